@@ -293,6 +293,7 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 
 			if (outState != null) {
 				outState.putParcelable(SAVEDSTATE_RECYCLER, mSavedListState);
+				outState.putInt(SAVEDSTATE_BGCOLOR, mSavedBgColor);
 			}
 		}
 	}
