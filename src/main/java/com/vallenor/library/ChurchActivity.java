@@ -21,13 +21,14 @@ public class ChurchActivity extends LibAbstractActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Set first: a fragment that the activity's state brings back takes it when attached.
 		try {
 			church = new Church(Church.read(getResources().openRawResource(R.raw.church)),
 					getString(R.string.church_server_url));
 		} catch (final JSONException e) {
 			throw new IllegalStateException(e);
 		}
+		super.onCreate(savedInstanceState);
 		// A recreated activity gets its fragment back from the fragment manager.
 		if (savedInstanceState == null) {
 			showArea();

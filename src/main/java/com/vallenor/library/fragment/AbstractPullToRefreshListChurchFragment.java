@@ -127,9 +127,9 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 			retryPending = false;
 			startLoader(0);
 			
-			// This consumes the saved state, so onItemsLoadComplete will not apply it a second
-			// time.
-			if (hasStoredState()) {
+			// Rows already shown take the saved state now. An empty list leaves it to
+			// onItemsLoadComplete, as its first layout would drop it.
+			if (hasStoredState() && adapter != null && adapter.getItemCount() > 0) {
 				// Restore Listing State
 				restoreListState();
 			}
@@ -143,7 +143,9 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 		if (mSavedListState != null) {
 			if (layoutManager != null) {
 				layoutManager.onRestoreInstanceState(mSavedListState);
-				swipeRefresh.setBackgroundColor(mSavedBgColor);
+				if (swipeRefresh != null) {
+					swipeRefresh.setBackgroundColor(mSavedBgColor);
+				}
 			}
 			mSavedListState = null;
 		}

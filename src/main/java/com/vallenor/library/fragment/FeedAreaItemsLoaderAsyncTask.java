@@ -69,13 +69,15 @@ public class FeedAreaItemsLoaderAsyncTask<I extends Entry, A extends AbstractFee
         	}
         } else {
         	// The church changed or the load failed. An area opened by id that is not loaded yet
-        	// is loaded here and reported updated. Otherwise the status passes through.
-        	if (helper.getLiveFragment().getArguments().getString("com.vallenor.XTRA_AREA_ID") != null &&
+        	// is loaded here and reported updated. Otherwise, or if that load fails, or the fragment
+        	// is gone, the status passes through.
+        	final F fragment = helper.getLiveFragment();
+        	if (fragment != null && fragment.getArguments().getString("com.vallenor.XTRA_AREA_ID") != null &&
 					!area.isLoaded()) {
         		try {
         			area.loadEntries(page);
         		} catch(Exception e) {
-        			// ignored, the area is reported as updated anyway
+        			return status;
         		}
         		return LOADER_STATUS.AREA_UPDATED;
         	}

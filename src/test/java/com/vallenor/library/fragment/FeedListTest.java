@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.sun.net.httpserver.HttpServer;
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.R;
+import com.vallenor.library.util.ChurchLoaderAsyncTaskHelper.LOADER_STATUS;
 import com.vallenor.library.util.EntryHelper;
 
 import org.junit.*;
@@ -186,6 +188,11 @@ public class FeedListTest {
 		final FeedAreaFragment failed = fragment(launch(null, null));
 		assertTrue(failed.retryPending);
 		assertEquals(asList(), rows(failed));
+
+		// A load whose list is gone before it reads the list's arguments.
+		final FeedAreaItemsLoaderAsyncTask<?, ?, ?> loader = (FeedAreaItemsLoaderAsyncTask<?, ?, ?>) failed.createLoader(0);
+		failed.getFragmentManager().beginTransaction().remove(failed).commitNow();
+		assertEquals(LOADER_STATUS.FAILED, loader.doInBackground());
 	}
 
 	@Test
@@ -216,7 +223,7 @@ public class FeedListTest {
 	}
 
 	@Test
-	public void positionAndBackgroundSurviveViewAndActivityRecreation() {
+	public void positionAndBackgroundSurviveViewActivityAndProcessRecreation() {
 		served.put("feeds/news/0.json", page(20));
 		final ActivityController<ChurchActivity> controller = launch(null, null);
 		final FeedAreaFragment fragment = fragment(controller);
@@ -236,6 +243,13 @@ public class FeedListTest {
 		controller.recreate();
 		drain();
 		assertShowsTenthRowOnYellow(fragment(controller));
+
+		// The app's process ended while in the background.
+		final Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state);
+		final ActivityController<ChurchActivity> restored = Robolectric.buildActivity(ChurchActivity.class).setup(state);
+		drain();
+		assertShowsTenthRowOnYellow(fragment(restored));
 	}
 
 	private static void assertShowsTenthRowOnYellow(FeedAreaFragment fragment) {
