@@ -151,8 +151,8 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 		}
 	}
 
-	public void addCachedBitmap(String hutUrl, Bitmap slideshowImg) {
-		mBitmapCache.put(hutUrl, slideshowImg);
+	public void addCachedBitmap(String url, Bitmap slideshowImg) {
+		mBitmapCache.put(url, slideshowImg);
 	}
 
 	protected abstract <VH extends AbstractViewHolder> ItemsAdapter<I, A, VH, ? extends AbstractPullToRefreshListChurchFragment<I, A>> createAdapter(
@@ -181,7 +181,7 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 		if (collapsingToolbarLayout != null && mRecyclerView != null) {
 			mRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					mRecyclerView.removeOnLayoutChangeListener(this);
 					if (!mRecyclerView.canScrollVertically(1) && !mRecyclerView.canScrollVertically(-1)) {
 						disableScroll();
