@@ -86,9 +86,9 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 	protected ListItemsLoaderAsyncTask<I, A, ?> itemsLoader = null;
 
 	/**
-	 * -1 means no selection. The feed loader reads this to reselect an entry after loading.
+	 * NO_POSITION means no selection. The feed loader reads this to reselect an entry after loading.
 	 */
-	protected int selectedPosition = -1;
+	protected int selectedPosition = RecyclerView.NO_POSITION;
 
 	private CollapsingToolbarLayout collapsingToolbarLayout;
 
@@ -361,9 +361,9 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 		final View root = inflater.inflate(layoutResId, container, false);
 		bannerHelper = new BannerHelper(activity);
 				
-		swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
-		collapsingToolbarLayout = (CollapsingToolbarLayout) root.findViewById(R.id.collapsing_toolbar);
-		mRecyclerView = (RecyclerView) root.findViewById(R.id.itemsRecyclerView);
+		swipeRefresh = root.findViewById(R.id.swipe_refresh);
+		collapsingToolbarLayout = root.findViewById(R.id.collapsing_toolbar);
+		mRecyclerView = root.findViewById(R.id.itemsRecyclerView);
 		mRecyclerView.setHasFixedSize(true);
 
 		layoutManager = createLayoutManager();
@@ -380,8 +380,7 @@ public abstract class AbstractPullToRefreshListChurchFragment<I, A extends Abstr
 
 		// The adapter is created once per fragment instance and survives view recreation.
 		if (adapter == null) {
-			adapter = (ItemsAdapter<I, A, ? extends AbstractViewHolder,
-					? extends AbstractPullToRefreshListChurchFragment<I, A>>) createAdapter(savedInstanceState);
+			adapter = createAdapter(savedInstanceState);
 		}
 
 		if (adapter != null && mRecyclerView.getAdapter() != adapter) {

@@ -2,6 +2,8 @@ package com.vallenor.library.fragment;
 
 import android.util.Log;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.area.AbstractFeedArea;
 import com.vallenor.library.model.Entry;
@@ -72,7 +74,7 @@ public class FeedAreaItemsLoaderAsyncTask<I extends Entry, A extends AbstractFee
         	// is loaded here and reported updated. Otherwise, or if that load fails, or the fragment
         	// is gone, the status passes through.
         	final F fragment = helper.getLiveFragment();
-        	if (fragment != null && fragment.getArguments().getString("com.vallenor.XTRA_AREA_ID") != null &&
+        	if (fragment != null && fragment.getArguments().getString(AbstractPullToRefreshListAreaFragment.XTRA_AREA_ID) != null &&
 					!area.isLoaded()) {
         		try {
         			area.loadEntries(page);
@@ -108,7 +110,7 @@ public class FeedAreaItemsLoaderAsyncTask<I extends Entry, A extends AbstractFee
 			Entry entry = null;
 			// Select the latest entry that we've seen on a
 			// previous Fragment instance
-			if (targetFragment.selectedPosition != -1) {
+			if (targetFragment.selectedPosition != RecyclerView.NO_POSITION) {
 				try {
 					entry = targetFragment.adapter.getItem(targetFragment.selectedPosition);
 				} catch (Exception e) {
@@ -119,9 +121,8 @@ public class FeedAreaItemsLoaderAsyncTask<I extends Entry, A extends AbstractFee
 						getEntryFromIntent(targetFragment.church, targetFragment.getArguments());
 			}
 			if (entry != null) {
-				final A area = targetFragment.area;
 				// Only an entry still present in the area's list is selected.
-				if (area.getEntries().indexOf(entry) >= 0) {
+				if (targetFragment.area.getEntries().indexOf(entry) >= 0) {
 					targetFragment.selectEntry(entry);
 				}
 			}
